@@ -202,6 +202,7 @@ public class AudioTagEditorActivity extends BillingActivity implements
     private void updateUI() {
         setEditable(mID3purchased);
         mAdapter.notifyDataSetChanged();
+        invalidateOptionsMenu();
     }
 
     /**
