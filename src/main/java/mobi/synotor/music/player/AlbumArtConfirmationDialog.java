@@ -2,6 +2,8 @@ package mobi.synotor.music.player;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
 
 public class AlbumArtConfirmationDialog extends Dialog {
 
@@ -16,6 +18,28 @@ public class AlbumArtConfirmationDialog extends Dialog {
         super(context);
         mContext = context;
         mOnConfirmationListener = onConfirmationListener;
+    }
+
+    /**
+     * OK calls confirmed() and closes the dialog; Cancel only closes it.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.album_artwork_dialog);
+        findViewById(R.id.okayButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mOnConfirmationListener.confirmed();
+                dismiss();
+            }
+        });
+        findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
     }
 
     public interface OnConfirmationListener{
