@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the player's playback service, which is not part of these files: a bound service
+ * that only holds the current track's title and artist (none at start) and sends the metachanged
+ * broadcast when a track is set. Nothing here plays; only a test or a run sets a track.
+ */
 package mobi.synotor.music.player;
 
 import android.app.Service;
@@ -5,11 +10,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-/**
- * Stand-in for the player's playback service, which is not part of these files: a bound service
- * that only holds the current track's title and artist (none at start) and sends the metachanged
- * broadcast when a track is set. Nothing here plays; only a test or a run sets a track.
- */
 public class MediaPlaybackService extends Service {
 
     public static final String META_CHANGED = "mobi.synotor.music.player.metachanged";

@@ -1,14 +1,14 @@
-package mobi.synotor.music.player.billing;
-
-import android.os.Handler;
-import android.os.Looper;
-
-/**
+/*
  * Stand-in for the store's in-app billing service, which is not rebuilt here. It answers that
  * billing is supported, and answers every purchase request as not purchased (cancelled), later on
  * the main thread as the store would. Only a test's own call to answerPurchasedForTest makes it
  * answer purchased.
  */
+package mobi.synotor.music.player.billing;
+
+import android.os.Handler;
+import android.os.Looper;
+
 public class BillingService {
 
     public static final int PURCHASED = 0;

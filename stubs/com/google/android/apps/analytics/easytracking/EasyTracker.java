@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Analytics' EasyTracker, which Maven Central does not serve: it keeps the
+ * tracked events and, on dispatch, hands them on to the log and clears them. Nothing is sent.
+ */
 package com.google.android.apps.analytics.easytracking;
 
 import android.util.Log;
@@ -5,10 +9,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Analytics' EasyTracker, which Maven Central does not serve: it keeps the
- * tracked events and, on dispatch, hands them on to the log and clears them. Nothing is sent.
- */
 public class EasyTracker {
 
     private static final String TAG = "EasyTracker";
