@@ -61,7 +61,7 @@ public class AppSettingsActivityTest extends ScreenTestCase {
         assertEquals("Screen Lock", text(row(settings, 0), R.id.title));
         assertEquals("Widget", text(row(settings, 1), R.id.line1));
         assertEquals("Select a lock screen widget", text(row(settings, 1), R.id.line2));
-        assertEquals(View.GONE, list.getAdapter().getView(2, null, list).getVisibility());
+        assertEquals(View.GONE, statusRow(settings).getVisibility());
         assertTrue(settings.findViewById(R.id.settings).isSelected());
 
         assertTrue(preferences().getBoolean(AppSettingsActivity.HIDE_STATUSBAR, false));
@@ -84,9 +84,14 @@ public class AppSettingsActivityTest extends ScreenTestCase {
         assertFalse(toggle.isEnabled());
     }
 
-    private static CheckBox statusBarToggle(AppSettingsActivity settings) {
+    /** The status-bar row, which the screen hides and so never lays out. */
+    private static View statusRow(AppSettingsActivity settings) {
         ListView list = settings.getListView();
-        return (CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.checkbox);
+        return list.getAdapter().getView(2, null, list);
+    }
+
+    private static CheckBox statusBarToggle(AppSettingsActivity settings) {
+        return (CheckBox) statusRow(settings).findViewById(R.id.checkbox);
     }
 
     @Test
@@ -106,8 +111,7 @@ public class AppSettingsActivityTest extends ScreenTestCase {
         assertEquals(AppSettingsActivity.SCREENLOCK_NATIVE,
                 preferences().getInt(AppSettingsActivity.SCREENLOCK_TYPE, -1));
         assertFalse(statusBarToggle(settings).isEnabled());
-        ListView list = settings.getListView();
-        View statusRow = list.getAdapter().getView(2, null, list);
+        View statusRow = statusRow(settings);
         assertFalse(statusRow.findViewById(R.id.line1).isEnabled());
 
         menu = longPress(settings, 1);

@@ -21,7 +21,8 @@ public class MusicUtilsTest extends ScreenTestCase {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ActivityController<AudioTagEditorActivity> openEditor() throws Exception {
-        File file = AudioFiles.mp3(File.createTempFile("song", ".mp3", folder.getRoot()), "TIT2", "Song");
+        File file = AudioFiles.mp3(File.createTempFile("song", ".mp3", folder.getRoot()),
+                "TIT2", "Song");
         return open(AudioTagEditorActivity.class,
                 new Intent(app, AudioTagEditorActivity.class).putExtra("path", file.getPath()));
     }
