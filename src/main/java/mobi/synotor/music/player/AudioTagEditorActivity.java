@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 
@@ -479,12 +480,13 @@ public class AudioTagEditorActivity extends BillingActivity implements
     private void saveInfo() {
         if (mPath != null) {
             File mp3File = new File(mPath);
-            // The in-memory values take the UI text before the write. If the write then fails,
-            // Refresh still shows the edited text.
-            getUIInfo();
             try {
                 AudioFile f = AudioFileIO.read(mp3File);
-                Tag tag = f.getTag();
+                // A file that has lost its tag since it was loaded gets a new one.
+                Tag tag = f.getTagOrCreateAndSetDefault();
+                // The in-memory values take the UI text once the file is read. If the write then
+                // fails, they are read back from the file below, so Refresh shows what it holds.
+                getUIInfo();
                 saveHelper(tag, FieldKey.TITLE, mTitle);
                 saveHelper(tag, FieldKey.ARTIST, mArtist);
                 saveHelper(tag, FieldKey.ALBUM, mAlbum);
@@ -496,11 +498,13 @@ public class AudioTagEditorActivity extends BillingActivity implements
                 saveHelper(tag, FieldKey.TRACK, mTrack);
                 saveHelper(tag, FieldKey.TRACK_TOTAL, mTotalTracks);
                 AudioFileIO.write(f);
+                // Only a written file is sent to the media scanner.
+                addInfo();
             } catch (Exception e) {
                 e.printStackTrace();
+                getInfo();
+                Toast.makeText(this, "Tags not saved", Toast.LENGTH_SHORT).show();
             }
-            // The scan request is sent whether or not the write succeeded.
-            addInfo();
         }
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -187,6 +188,32 @@ public class AudioTagEditorActivityTest extends ScreenTestCase {
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(file), scan.getData());
+    }
+
+    @Test
+    public void saveOnAFileThatCannotBeReadSaysSoAndKeepsTheLoadedValues() throws Exception {
+        File file = taggedMp3();
+        Activity editor = openUnlocked(file).get();
+        EditText title = details(editor).findViewById(R.id.edit_title);
+        title.setText("Red");
+        assertTrue(file.delete());
+        choose(editor, "Save");
+
+        assertEquals("Tags not saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertEquals("Red", title.getText().toString());
+        choose(editor, "Refresh");
+        assertEquals("Blue", title.getText().toString());
+    }
+
+    @Test
+    public void saveGivesAFileThatLostItsTagANewOne() throws Exception {
+        File file = taggedMp3();
+        Activity editor = openUnlocked(file).get();
+        AudioFiles.mp3(file);
+        choose(editor, "Save");
+
+        assertEquals("Blue", AudioFileIO.read(file).getTag().getFirst(FieldKey.TITLE));
     }
 
     @Test
