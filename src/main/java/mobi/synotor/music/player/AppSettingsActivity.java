@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,9 +78,8 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
         setContentView(R.layout.app_settings_activity);
         MusicUtils.updateButtonBar(this, R.id.settings);
 
-        // Mode 4 is Context.MODE_MULTI_PROCESS, so other processes reading this file see these
-        // commits.
-        mPreferences = getSharedPreferences(GLOBAL_SETTINGS, 4);
+        // MODE_MULTI_PROCESS lets other processes reading this file see these commits.
+        mPreferences = getSharedPreferences(GLOBAL_SETTINGS, MODE_MULTI_PROCESS);
         mEditor = mPreferences.edit();
         // Seeds defaults on first run only (status bar hidden, app lock screen); one commit writes
         // both.
@@ -96,7 +96,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
         mTrackList.setOnCreateContextMenuListener(this);
 
         // A transparent cache hint keeps the list background visible while scrolling.
-        mTrackList.setCacheColorHint(0);
+        mTrackList.setCacheColorHint(Color.TRANSPARENT);
         mTrackList.setTextFilterEnabled(true);
 
         // Screen Lock title bar
@@ -147,11 +147,11 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
             menu.setHeaderTitle("Widget");
             // Item ids and order match SCREENLOCK_NONE, APP and NATIVE, so an id is stored
             // directly and a stored type indexes its item.
-            menu.add(0, 0, 0, "None");
-            menu.add(0, 1, 1, "App");
+            menu.add(0, SCREENLOCK_NONE, SCREENLOCK_NONE, "None");
+            menu.add(0, SCREENLOCK_APP, SCREENLOCK_APP, "App");
             // The native choice is offered only on Honeycomb and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                menu.add(0, 2, 2, "Native");
+                menu.add(0, SCREENLOCK_NATIVE, SCREENLOCK_NATIVE, "Native");
             }
             // Exclusive checkable group: one choice shows as selected at a time.
             menu.setGroupCheckable(0, true, true);
@@ -167,7 +167,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
         boolean result = true;
         // Each case stores its type and refreshes, since the status bar row depends on it.
         switch (item.getItemId()) {
-            case 0:
+            case SCREENLOCK_NONE:
                 screenlockType = SCREENLOCK_NONE;
                 mEditor.putInt(SCREENLOCK_TYPE, screenlockType);
                 mEditor.commit();
@@ -175,7 +175,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
                 updateViews();
                 break;
 
-            case 1:
+            case SCREENLOCK_APP:
                 screenlockType = SCREENLOCK_APP;
                 mEditor.putInt(SCREENLOCK_TYPE, screenlockType);
                 mEditor.commit();
@@ -183,7 +183,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
                 updateViews();
                 break;
 
-            case 2:
+            case SCREENLOCK_NATIVE:
                 screenlockType = SCREENLOCK_NATIVE;
                 mEditor.putInt(SCREENLOCK_TYPE, screenlockType);
                 mEditor.commit();

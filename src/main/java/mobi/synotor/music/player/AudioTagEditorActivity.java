@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -159,7 +160,7 @@ public class AudioTagEditorActivity extends BillingActivity implements
             initViews();
             mTrackList = getListView();
             mTrackList.setOnCreateContextMenuListener(this);
-            mTrackList.setCacheColorHint(0);
+            mTrackList.setCacheColorHint(Color.TRANSPARENT);
             mTrackList.setTextFilterEnabled(true);
             mAdapter = new TagListAdapter();
             setListAdapter(mAdapter);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppSettingsActivityTest extends ScreenTestCase {
 
     private SharedPreferences preferences() {
-        return app.getSharedPreferences(AppSettingsActivity.GLOBAL_SETTINGS, 0);
+        return app.getSharedPreferences(AppSettingsActivity.GLOBAL_SETTINGS, Context.MODE_PRIVATE);
     }
 
     private ActivityController<AppSettingsActivity> openSettings() {
