@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,8 +86,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
             mEditor.putBoolean(HIDE_STATUSBAR, true);
         }
         if (!mPreferences.contains(SCREENLOCK_TYPE)) {
-            int type = SCREENLOCK_APP;
-            mEditor.putInt(SCREENLOCK_TYPE, type);
+            mEditor.putInt(SCREENLOCK_TYPE, SCREENLOCK_APP);
         }
         mEditor.commit();
 
@@ -123,7 +121,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
                 .inflate(R.layout.app_settings_item, null);
         ((TextView) widgetView2.findViewById(R.id.line1)).setText("Hide Statusbar");
         ((TextView) widgetView2.findViewById(R.id.line2)).setText("Hide Statusbar");
-        ((ImageView) widgetView2.findViewById(R.id.icon)).setVisibility(View.GONE);
+        widgetView2.findViewById(R.id.icon).setVisibility(View.GONE);
         mToggleSwitch = (CheckBox) widgetView2.findViewById(R.id.checkbox);
         mToggleSwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
         // The status bar row is wired and refreshed but hidden, though the adapter still returns
@@ -224,10 +222,9 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
 
         // The status bar toggle and its labels are enabled only when the app lock screen is
         // chosen.
-        LinearLayout view =  (LinearLayout) ((LinearLayout)widgetView2).findViewById(R.id.text);
+        LinearLayout view = (LinearLayout) widgetView2.findViewById(R.id.text);
         for (int i = 0; i < view.getChildCount(); i++) {
-            View text = view.getChildAt(i);
-            text.setEnabled(screenlockType == SCREENLOCK_APP);
+            view.getChildAt(i).setEnabled(screenlockType == SCREENLOCK_APP);
         }
         mToggleSwitch.setEnabled(screenlockType == SCREENLOCK_APP);
     }

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -146,9 +145,7 @@ public class AudioTagEditorActivity extends BillingActivity implements
             LayoutInflater inflater = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mUpperView = inflater.inflate(R.layout.audio_details, null);
-            LinearLayout ll = (LinearLayout) mUpperView
-                    .findViewById(R.id.list_root_cover);
-            ll.setOnClickListener(new View.OnClickListener() {
+            mUpperView.findViewById(R.id.list_root_cover).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -326,65 +323,37 @@ public class AudioTagEditorActivity extends BillingActivity implements
      */
     private void setEditable(boolean editable) {
         if (isMP3 && mID3purchased) {
-            TextView edit_title = (TextView) mUpperView.findViewById(R.id.edit_title);
-            edit_title.setVisibility(View.VISIBLE);
-            TextView edit_artist = (TextView) mUpperView.findViewById(R.id.edit_artist);
-            edit_artist.setVisibility(View.VISIBLE);
-            TextView edit_album = (TextView) mUpperView.findViewById(R.id.edit_album);
-            edit_album.setVisibility(View.VISIBLE);
-            TextView edit_genre = (TextView) mUpperView.findViewById(R.id.edit_genre);
-            edit_genre.setVisibility(View.VISIBLE);
-            TextView edit_year = (TextView) mUpperView.findViewById(R.id.edit_year_detail);
-            edit_year.setVisibility(View.VISIBLE);
-            TextView edit_comment = (TextView) mUpperView.findViewById(R.id.edit_comment_detail);
-            edit_comment.setVisibility(View.VISIBLE);
-            LinearLayout edit_track_detail = (LinearLayout) mUpperView.findViewById(R.id.edit_track_detail);
-            edit_track_detail.setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_title).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_artist).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_album).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_genre).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_year_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_comment_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.edit_track_detail).setVisibility(View.VISIBLE);
 
-            TextView title = (TextView) mUpperView.findViewById(R.id.title);
-            title.setVisibility(View.GONE);
-            TextView artist = (TextView) mUpperView.findViewById(R.id.artist);
-            artist.setVisibility(View.GONE);
-            TextView album = (TextView) mUpperView.findViewById(R.id.album);
-            album.setVisibility(View.GONE);
-            TextView genre = (TextView) mUpperView.findViewById(R.id.genre);
-            genre.setVisibility(View.GONE);
-            TextView year = (TextView) mUpperView.findViewById(R.id.year_detail);
-            year.setVisibility(View.GONE);
-            TextView comment = (TextView) mUpperView.findViewById(R.id.comment_detail);
-            comment.setVisibility(View.GONE);
-            LinearLayout track_detail = (LinearLayout) mUpperView.findViewById(R.id.track_detail);
-            track_detail.setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.title).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.artist).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.album).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.genre).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.year_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.comment_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.track_detail).setVisibility(View.GONE);
         } else {
-            TextView edit_title = (TextView) mUpperView.findViewById(R.id.edit_title);
-            edit_title.setVisibility(View.GONE);
-            TextView edit_artist = (TextView) mUpperView.findViewById(R.id.edit_artist);
-            edit_artist.setVisibility(View.GONE);
-            TextView edit_album = (TextView) mUpperView.findViewById(R.id.edit_album);
-            edit_album.setVisibility(View.GONE);
-            TextView edit_genre = (TextView) mUpperView.findViewById(R.id.edit_genre);
-            edit_genre.setVisibility(View.GONE);
-            TextView edit_year = (TextView) mUpperView.findViewById(R.id.edit_year_detail);
-            edit_year.setVisibility(View.GONE);
-            TextView edit_comment = (TextView) mUpperView.findViewById(R.id.edit_comment_detail);
-            edit_comment.setVisibility(View.GONE);
-            LinearLayout edit_track_detail = (LinearLayout) mUpperView.findViewById(R.id.edit_track_detail);
-            edit_track_detail.setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_title).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_artist).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_album).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_genre).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_year_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_comment_detail).setVisibility(View.GONE);
+            mUpperView.findViewById(R.id.edit_track_detail).setVisibility(View.GONE);
 
-            TextView title = (TextView) mUpperView.findViewById(R.id.title);
-            title.setVisibility(View.VISIBLE);
-            TextView artist = (TextView) mUpperView.findViewById(R.id.artist);
-            artist.setVisibility(View.VISIBLE);
-            TextView album = (TextView) mUpperView.findViewById(R.id.album);
-            album.setVisibility(View.VISIBLE);
-            TextView genre = (TextView) mUpperView.findViewById(R.id.genre);
-            genre.setVisibility(View.VISIBLE);
-            TextView year = (TextView) mUpperView.findViewById(R.id.year_detail);
-            year.setVisibility(View.VISIBLE);
-            TextView comment = (TextView) mUpperView.findViewById(R.id.comment_detail);
-            comment.setVisibility(View.VISIBLE);
-            LinearLayout track_detail = (LinearLayout) mUpperView.findViewById(R.id.track_detail);
-            track_detail.setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.title).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.artist).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.album).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.genre).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.year_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.comment_detail).setVisibility(View.VISIBLE);
+            mUpperView.findViewById(R.id.track_detail).setVisibility(View.VISIBLE);
         }
     }
 
@@ -536,8 +505,7 @@ public class AudioTagEditorActivity extends BillingActivity implements
     }
 
     private void stringHelper(String info, View v, int id) {
-        TextView tv;
-        tv = (TextView) v.findViewById(id);
+        TextView tv = (TextView) v.findViewById(id);
         // The literal text "null" is shown as blank, the same rule saveHelper uses, so a blank
         // field passes through a save without being written.
         if (info == null || info.equals("") || info.equals("null")) {
