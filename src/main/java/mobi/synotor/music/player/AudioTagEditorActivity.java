@@ -419,8 +419,6 @@ public class AudioTagEditorActivity extends BillingActivity implements
                 mTrackLength = MusicUtils.makeTimeString(this,
                         header.getTrackLength());
                 mIsVariableBitRate = header.isVariableBitRate();
-                mTrack = tag.getFirst(FieldKey.TRACK);
-                mTotalTracks = tag.getFirst(FieldKey.TRACK_TOTAL);
                 // Only an encoding type of exactly "mp3" enables editing. Every other format is
                 // shown read-only.
                 isMP3 = mEncodingType.equals("mp3");
@@ -463,8 +461,6 @@ public class AudioTagEditorActivity extends BillingActivity implements
                 saveHelper(tag, FieldKey.GENRE, mGenre);
                 saveHelper(tag, FieldKey.YEAR, mYear);
                 saveHelper(tag, FieldKey.COMMENT, mComment);
-                saveHelper(tag, FieldKey.TRACK, mTrack);
-                saveHelper(tag, FieldKey.TRACK_TOTAL, mTotalTracks);
                 saveHelper(tag, FieldKey.TRACK, mTrack);
                 saveHelper(tag, FieldKey.TRACK_TOTAL, mTotalTracks);
                 AudioFileIO.write(f);
