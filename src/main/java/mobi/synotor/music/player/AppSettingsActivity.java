@@ -117,16 +117,16 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
         widgetView.findViewById(R.id.checkbox).setVisibility(View.GONE);
 
         // show hide system statusbar
-        widgetView2 = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        statusbarView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.app_settings_item, null);
-        ((TextView) widgetView2.findViewById(R.id.line1)).setText("Hide Statusbar");
-        ((TextView) widgetView2.findViewById(R.id.line2)).setText("Hide Statusbar");
-        widgetView2.findViewById(R.id.icon).setVisibility(View.GONE);
-        mToggleSwitch = (CheckBox) widgetView2.findViewById(R.id.checkbox);
+        ((TextView) statusbarView.findViewById(R.id.line1)).setText("Hide Statusbar");
+        ((TextView) statusbarView.findViewById(R.id.line2)).setText("Hide Statusbar");
+        statusbarView.findViewById(R.id.icon).setVisibility(View.GONE);
+        mToggleSwitch = (CheckBox) statusbarView.findViewById(R.id.checkbox);
         mToggleSwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
         // The status bar row is wired and refreshed but hidden, though the adapter still returns
         // it at position 2.
-        widgetView2.setVisibility(View.GONE);
+        statusbarView.setVisibility(View.GONE);
 
         mAdapter = new SettingsListAdapter();
         setListAdapter(mAdapter);
@@ -222,7 +222,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
 
         // The status bar toggle and its labels are enabled only when the app lock screen is
         // chosen.
-        LinearLayout view = (LinearLayout) widgetView2.findViewById(R.id.text);
+        LinearLayout view = (LinearLayout) statusbarView.findViewById(R.id.text);
         for (int i = 0; i < view.getChildCount(); i++) {
             view.getChildAt(i).setEnabled(screenlockType == SCREENLOCK_APP);
         }
@@ -266,7 +266,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
     private SettingsListAdapter mAdapter;
     private View viewTitle;
     private View widgetView;
-    private View widgetView2;
+    private View statusbarView;
 
     /**
      * Serves three prebuilt views by position and ignores convertView, so row recycling can never
@@ -298,7 +298,7 @@ public class AppSettingsActivity extends ListActivity implements View.OnCreateCo
                 convertView = widgetView;
             }
             else if (position == 2) {
-                convertView = widgetView2;
+                convertView = statusbarView;
             }
 
             return convertView;
